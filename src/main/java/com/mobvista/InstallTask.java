@@ -1,0 +1,30 @@
+package com.mobvista;
+
+import android.os.Message;
+import android.text.TextUtils;
+
+final class InstallTask extends Thread {
+	final InstallReporter owner;
+	
+    public InstallTask(InstallReporter installReporter, String url) {
+        super();
+		owner = installReporter;
+        this.url = url;
+    }
+
+    @Override
+    public final void run() {
+    	String json = InstallReporter.httpGet(url);
+		if (!TextUtils.isEmpty(json)) {
+			// 解析json字符串
+			TrackerResponse resp = TrackerResponse.parse(json);
+			Message msg = new Message();
+			msg.what = Tracker.INSTALL_SUCCESS;
+			msg.obj = resp;
+			if (owner.handler != null) {
+				owner.handler.sendMessage(msg);
+			}
+		}
+    }
+    private String url;
+}
