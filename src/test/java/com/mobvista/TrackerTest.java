@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +63,7 @@ public class TrackerTest {
         assertEquals(md5(ExampleActivity.CAMPAIGN_UUID + "_" + query.get("time")), query.get("sign"));
         String reply = prefs.getString("install_info", null);
         assertEquals(ExampleActivity.CAMPAIGN_UUID, TrackerResponse.parse(reply).getCampaignId());
+        assertEquals(query.get("time"), new JSONObject(reply).getString("mv_time"));
         assertEquals(1, prefs.getInt("retent", 2));
         assertTrue(prefs.getLong("firstime", 0) > 0);
         assertEquals(Tracker.getCurrentDate(), prefs.getString("date", null));
