@@ -79,8 +79,9 @@ public class TrackerTest {
         assertEquals(1, server.requests.size());
         URI ping = server.requests.get(0);
         assertEquals("/retent", ping.getPath());
-        assertEquals("tid-1", TrackingServer.query(ping).get("mv_tid"));
-        assertEquals("camp-1", TrackingServer.query(ping).get("mobvista_campuuid"));
+        Map<String, String> query = TrackingServer.query(ping);
+        assertEquals("tid-1", query.get("mv_tid"));
+        assertEquals("camp-1", query.get("mobvista_campuuid"));
 
         new RetentTask(app, "ignored").run(); // the same day
         saveInstall(1, 8, "Jan 1, 2000"); // past mv_days
