@@ -24,6 +24,9 @@ final class InstallTask extends Thread {
 			if (owner.handler != null) {
 				owner.handler.sendMessage(msg);
 			}
+		} else if (owner.handler != null) {
+			// 请求失败也要通知，以释放 Tracker.busy
+			owner.handler.sendEmptyMessage(Tracker.INSTALL_SUCCESS);
 		}
     }
     private String url;

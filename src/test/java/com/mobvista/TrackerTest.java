@@ -100,8 +100,7 @@ public class TrackerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getAll().isEmpty());
 
-        saveInstall(1, 1, "Jan 1, 2000");
-        Tracker.busy = false;
+        saveInstall(1, 1, "Jan 1, 2000"); // the failed install left the tracker free to run again
         new RetentTask(app, "ignored").run();
         assertEquals(2, server.requests.size());
         assertEquals("Jan 1, 2000", prefs.getString("date", null));
