@@ -74,8 +74,13 @@ public class Tracker {
 			if (androidID == null || androidID.length() == 0)
 				androidID = "";
 			// IMEI
-			String IEMI = ((TelephonyManager) context
-					.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+			String IEMI = "";
+			try {
+				IEMI = ((TelephonyManager) context
+						.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+			} catch (SecurityException e) {
+				// 无读取手机状态的权限时留空
+			}
 			// MAC
 
 			WifiInfo info = ((WifiManager) context
@@ -106,7 +111,7 @@ public class Tracker {
 					IEMI, macAddress, os, model, timestamp, sign);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 
 		return url;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import java.math.BigInteger;
 import java.net.URI;
@@ -68,6 +69,16 @@ public class TrackerTest {
         assertTrue(prefs.getLong("firstime", 0) > 0);
         assertEquals(Tracker.getCurrentDate(), prefs.getString("date", null));
         System.out.println("saved: " + prefs.getAll());
+    }
+
+    @Test
+    public void installIsReportedWhenThePhoneIdCannotBeRead() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        Tracker.conversionTrack(app, "camp-1");
+        await(() -> prefs.contains("retent"));
+        Map<String, String> query = TrackingServer.query(server.requests.get(0));
+        assertEquals("camp-1", query.get("mobvista_campuuid"));
+        assertEquals("", query.get("mobvista_phoneid"));
     }
 
     @Test
