@@ -43,7 +43,7 @@ final class RetentTask implements Runnable {
 			String url = Tracker.buildUrl(appContext, resp.getCampaignId());
 			url = new StringBuilder(url).append("&")
 					.append(resp.toQueryString()).toString();
-			url = System.getProperty("tracker.server", "http://next.tracker.example") + "/retent?" + url;
+			url = System.getProperty("tracker.server", "https://next.tracker.example") + "/retent?" + url;
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 			HttpParams params = httpClient.getParams();
