@@ -23,16 +23,20 @@ final class RetentTask implements Runnable {
 		/** 获取保存过的retent值，默认为2 */
 		int retent = Tracker.getRetent();
 		if (retent == 2) {
-			if (Tracker.busy)
-				return;
-			Tracker.busy = true;
+			synchronized (Tracker.class) {
+				if (Tracker.busy)
+					return;
+				Tracker.busy = true;
+			}
 			String qs = Tracker.buildUrl(appContext, campaignUuid);
 			InstallReporter ir = new InstallReporter();
 			ir.sendInstall(qs, Tracker.handler);
 		} else if (retent == 1) {
-			if (Tracker.busy)
-				return;
-			Tracker.busy = true;
+			synchronized (Tracker.class) {
+				if (Tracker.busy)
+					return;
+				Tracker.busy = true;
+			}
 			TrackerResponse resp = Tracker.getInstallInfo();
 			Tracker.days = resp.getDays();
 			// 有些情况下不用发

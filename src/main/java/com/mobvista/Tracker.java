@@ -33,7 +33,7 @@ public class Tracker {
 	static String dateKey = "date";
 	static String retentKey = "retent";
 	static int days;
-	static boolean busy;
+	static volatile boolean busy;
 
 	public static void conversionTrack(Context context, String campaignUuid) {
 		if (context == null || campaignUuid == null)
