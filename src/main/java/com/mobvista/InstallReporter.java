@@ -42,6 +42,8 @@ public final class InstallReporter {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -64,6 +64,8 @@ final class RetentTask implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Tracker.busy = false;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
