@@ -159,7 +159,7 @@ public class Tracker {
 		return sDate;
 	}
 
-	private static String encode(String s) {
+	static String encode(String s) {
 		try {
 			s = URLEncoder.encode(s, "UTF-8");
 		} catch (Exception e) {

@@ -60,9 +60,9 @@ public final class TrackerResponse implements Serializable {
 	public String toQueryString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("retent=").append(retent).append("&");
-		sb.append("mv_tid=").append(tid).append("&");
-		sb.append("mv_cb=").append(callback).append("&");
-		sb.append("mv_country=").append(country).append("&");
+		sb.append("mv_tid=").append(Tracker.encode(tid)).append("&");
+		sb.append("mv_cb=").append(Tracker.encode(callback)).append("&");
+		sb.append("mv_country=").append(Tracker.encode(country)).append("&");
 		sb.append("mv_time=").append(time);
 		return sb.toString();
 	}
