@@ -74,9 +74,9 @@ public class Tracker {
 			if (androidID == null || androidID.length() == 0)
 				androidID = "";
 			// IMEI
-			String IEMI = "";
+			String imei = "";
 			try {
-				IEMI = ((TelephonyManager) context
+				imei = ((TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 			} catch (SecurityException e) {
 				// 无读取手机状态的权限时留空
@@ -108,7 +108,7 @@ public class Tracker {
 			String plainText = campaignUuid + "_" + timestamp;
 			String sign = md5(plainText);
 			url = String.format(url, pl, campaignUuid, wifiIP, androidID,
-					IEMI, macAddress, os, model, timestamp, sign);
+					imei, macAddress, os, model, timestamp, sign);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, String.valueOf(e.getMessage()));
