@@ -192,17 +192,16 @@ public class Tracker {
 	static void saveFirstTime() {
 		long firstTime = getFirstTime();
 		if (firstTime <= 0L) {
-			long cur = System.currentTimeMillis();
-			putPref(firstTimeKey, Long.valueOf(cur));
+			putPref(firstTimeKey, System.currentTimeMillis());
 		}
 	}
 
 	static void saveInstallInfo(String json) {
-		putPref("install_info", (Object) json);
+		putPref("install_info", json);
 	}
 
 	static void saveRetent(int retent) {
-		putPref(retentKey, Integer.valueOf(retent));
+		putPref(retentKey, retent);
 	}
 
 	/** 更新本地的date值 */
@@ -210,7 +209,7 @@ public class Tracker {
 		String date = getPref(dateKey, null);
 		String curDate = getCurrentDate();
 		if (!curDate.equals(date)) {
-			putPref(dateKey, (Object) curDate);
+			putPref(dateKey, curDate);
 		}
 	}
 
