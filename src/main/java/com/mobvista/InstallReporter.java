@@ -38,8 +38,7 @@ public final class InstallReporter {
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 return null;
             }
-            String result = EntityUtils.toString(response.getEntity());
-            return result;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

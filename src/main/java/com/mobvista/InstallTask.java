@@ -7,7 +7,6 @@ final class InstallTask extends Thread {
 	final InstallReporter owner;
 	
     public InstallTask(InstallReporter installReporter, String url) {
-        super();
 		owner = installReporter;
         this.url = url;
     }

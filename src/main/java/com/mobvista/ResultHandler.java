@@ -13,8 +13,7 @@ final class ResultHandler extends Handler {
         if (resp != null) {
             // 记录首次运行时间
             Tracker.saveFirstTime();
-            String newJson = resp.getRawJson();
-            Tracker.saveInstallInfo(newJson);
+            Tracker.saveInstallInfo(resp.getRawJson());
             Tracker.saveRetent(resp.getRetent());
             Tracker.updateDate(Tracker.appContext);
         }

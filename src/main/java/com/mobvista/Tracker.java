@@ -97,10 +97,7 @@ public class Tracker {
 				Activity act = (Activity) context;
 				DisplayMetrics dm = new DisplayMetrics();
 				act.getWindowManager().getDefaultDisplay().getMetrics(dm);
-				int width = dm.widthPixels;
-				int height = dm.heightPixels;
-				wh = new StringBuilder().append(Integer.toString(width))
-						.append("x").append(Integer.toString(height)).toString();
+				wh = dm.widthPixels + "x" + dm.heightPixels;
 			}
 
 			long time = System.currentTimeMillis();
@@ -155,8 +152,7 @@ public class Tracker {
 		TimeZone tz = TimeZone.getTimeZone("GMT+08:00");
 		shortForm.setTimeZone(tz);
 		Date now = new Date();
-		String sDate = shortForm.format(now);
-		return sDate;
+		return shortForm.format(now);
 	}
 
 	static String encode(String s) {
@@ -173,15 +169,13 @@ public class Tracker {
 			return null;
 		}
 
-		String strResultMd5 = null;
-
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 
 		md5.update(string.getBytes());
 
 		byte[] bytes = md5.digest();
 
-		strResultMd5 = new BigInteger(1, bytes).toString(16);
+		String strResultMd5 = new BigInteger(1, bytes).toString(16);
 		while (strResultMd5.length() < 32) {
 			strResultMd5 = "0" + strResultMd5;
 		}
