@@ -45,8 +45,7 @@ final class RetentTask implements Runnable {
 				return;
 			}
 			String url = Tracker.buildUrl(appContext, resp.getCampaignId());
-			url = new StringBuilder(url).append("&")
-					.append(resp.toQueryString()).toString();
+			url = url + "&" + resp.toQueryString();
 			url = System.getProperty("tracker.server", "https://next.tracker.example") + "/retent?" + url;
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
