@@ -11,6 +11,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
@@ -29,7 +30,7 @@ public final class InstallReporter {
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(url);
         HttpParams params = httpClient.getParams();
-        params.setParameter("http.connection.timeout", 10000);
+        params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 
         // Execute the HTTP Request
         try {

@@ -7,6 +7,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 
 final class RetentTask implements Runnable {
@@ -50,7 +51,7 @@ final class RetentTask implements Runnable {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 			HttpParams params = httpClient.getParams();
-			params.setParameter("http.connection.timeout", 10000);
+			params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 
 			try {
 				HttpResponse response = httpClient.execute(httpGet);
