@@ -22,7 +22,7 @@ public final class InstallReporter {
 
     public final void sendInstall(String qs, Handler newHandle) {
         handler = newHandle;
-        String url = System.getProperty("tracker.server", "https://next.tracker.example") + "/install?" + qs;
+        String url = Tracker.serverUrl() + "/install?" + qs;
         executor.schedule(new InstallTask(this, url), 0, TimeUnit.SECONDS);
     }
 

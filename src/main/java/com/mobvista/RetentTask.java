@@ -47,7 +47,7 @@ final class RetentTask implements Runnable {
 			}
 			String url = Tracker.buildUrl(appContext, resp.getCampaignId());
 			url = url + "&" + resp.toQueryString();
-			url = System.getProperty("tracker.server", "https://next.tracker.example") + "/retent?" + url;
+			url = Tracker.serverUrl() + "/retent?" + url;
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 			HttpParams params = httpClient.getParams();

@@ -45,6 +45,11 @@ public class Tracker {
 		new Thread(new RetentTask(context, campaignUuid)).start();
 	}
 
+	/** 服务器地址，取自 tracker.server 设置 */
+	static String serverUrl() {
+		return System.getProperty("tracker.server", "https://next.tracker.example");
+	}
+
 	static String buildUrl(Context context, String campaignUuid) {
 		String pl = "android";
 		String os = android.os.Build.VERSION.RELEASE;
